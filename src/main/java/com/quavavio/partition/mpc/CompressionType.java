@@ -1,0 +1,10 @@
+package com.quavavio.partition.mpc;
+
+/**
+ * How MessagePackerFactory writes a file: as it is, or gzip-compressed.
+ */
+public enum CompressionType
+{
+    NONE,
+    GZIP
+}
