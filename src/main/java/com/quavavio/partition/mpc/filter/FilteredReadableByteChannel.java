@@ -26,15 +26,15 @@ public class FilteredReadableByteChannel
     }
 
     /**
-     * Hands out one source buffer across as many calls as needed; the buffer is released and
-     * dropped only once fully drained, and -1 is returned only when the source is exhausted.
+     * Hands out one of the filter's buffers across as many calls as needed; the buffer is released
+     * and dropped only once fully drained, and -1 is returned only when the filter is exhausted.
      */
     @Override
     public int read(ByteBuffer channelBuffer)
             throws IOException
     {
         if (buffer == null) {
-            buffer = source.next();
+            buffer = filter.next();
             if (buffer == null) {
                 return -1;
             }
