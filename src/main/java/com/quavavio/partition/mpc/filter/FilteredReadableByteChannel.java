@@ -58,12 +58,16 @@ public class FilteredReadableByteChannel
     }
 
     /**
-     * Closes the filter only; the source and the wrapped channel are not closed here.
+     * Releases a buffer still held from the filter, then closes the filter.
      */
     @Override
     public void close()
             throws IOException
     {
+        if (buffer != null) {
+            buffer.release();
+            buffer = null;
+        }
         filter.close();
     }
 }
