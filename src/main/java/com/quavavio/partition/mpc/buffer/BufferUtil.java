@@ -31,7 +31,7 @@ public abstract class BufferUtil
      */
     public static int transferByteBuffer(ByteBuffer src, ByteBuffer dst)
     {
-        int frameBufferIndex = dst.position();
+        int startPosition = dst.position();
         int dataRemaining = src.remaining();
         int bufferCapacity = dst.remaining();
         // dst.put(src) would throw BufferOverflowException if src held more than dst has room for,
@@ -50,7 +50,7 @@ public abstract class BufferUtil
             dst.put(src);
         }
 
-        return dst.position() - frameBufferIndex;
+        return dst.position() - startPosition;
     }
 
     /**
